@@ -1,0 +1,9 @@
+package com.talnovo.pay;
+
+public final class BuildConfig {
+    public static final String APPLICATION_ID = "com.talnovo.pay";
+    public static final String BUILD_TYPE = "release";
+    public static final boolean DEBUG = false;
+    public static final int VERSION_CODE = 30;
+    public static final String VERSION_NAME = "1.2.25";
+}
