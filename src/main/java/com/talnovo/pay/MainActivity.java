@@ -143,7 +143,9 @@ public final class MainActivity extends Activity {
         api.post("/auth/login", json("email", email, "password", password), response -> {
             enter.setEnabled(true);
             if (!response.ok()) {
-                toast(response.message());
+                // A 401 may arrive without its body (a fixed-length POST on the JDK's connection).
+                boolean bare = response.unauthorized() && response.json != null && Ui.isBlank(response.json.optString("message"));
+                toast(bare ? "E-mail ou senha inválidos." : response.message());
                 return;
             }
             JSONObject data = response.json.optJSONObject("data");

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,8 +17,10 @@ import com.talnovo.pay.stub.StandInServer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -40,7 +43,7 @@ final class AppTestSupport {
     static void idleUntil(String what, BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 20_000L;
         while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) throw new AssertionError("Timed out waiting for " + what);
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("Timed out waiting for " + what + "; last toast: " + toast());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
             try {
                 Thread.sleep(15);
@@ -64,6 +67,17 @@ final class AppTestSupport {
         find(root, "Entrar").performClick();
         idleUntil("the wallet", () -> find(root, "Saldo disponível") != null);
         return controller;
+    }
+
+    /** Another device of the merchant sends a PIX, through the app's own client and session. */
+    static void transferElsewhere(long cents, String recipient) throws Exception {
+        ApiClient api = new ApiClient(app(), new Handler(Looper.getMainLooper()));
+        JSONObject transfer = new JSONObject().put("pix_key", "fornecedor@example.com").put("key_type", "email")
+                .put("amount_cents", cents).put("recipient_name", recipient);
+        boolean[] sent = {false};
+        api.post("/pix/transfers", transfer, UUID.randomUUID().toString(), response -> sent[0] = response.ok());
+        idleUntil("the transfer", () -> sent[0]);
+        api.shutdown();
     }
 
     static View root(android.app.Activity activity) {
