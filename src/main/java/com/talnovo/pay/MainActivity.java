@@ -140,7 +140,7 @@ public final class MainActivity extends Activity {
             return;
         }
         enter.setEnabled(false);
-        api.post("/auth/login", json("email", email, "password", password), response -> {
+        api.post("/auth/login", SupportCenterActivity.json("email", email, "password", password), response -> {
             enter.setEnabled(true);
             if (!response.ok()) {
                 // A 401 may arrive without its body (a fixed-length POST on the JDK's connection).
@@ -315,7 +315,7 @@ public final class MainActivity extends Activity {
             toast("Informe um valor maior que zero.");
             return;
         }
-        JSONObject transfer = json("pix_key", key, "key_type", keyType, "amount_cents", cents,
+        JSONObject transfer = SupportCenterActivity.json("pix_key", key, "key_type", keyType, "amount_cents", cents,
                 "recipient_name", recipient, "txid", txid);
         confirmPix(transfer, recipient.isEmpty() ? detected.label + ": " + key : recipient, cents);
     }
@@ -447,13 +447,5 @@ public final class MainActivity extends Activity {
 
     private void toast(String message) {
         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
-    }
-
-    private static JSONObject json(Object... pairs) {
-        JSONObject object = new JSONObject();
-        try {
-            for (int index = 0; index + 1 < pairs.length; index += 2) object.put(String.valueOf(pairs[index]), pairs[index + 1]);
-        } catch (Exception ignored) {}
-        return object;
     }
 }

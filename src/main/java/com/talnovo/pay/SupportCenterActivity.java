@@ -789,7 +789,7 @@ public final class SupportCenterActivity extends Activity {
      * Takes alternating key/value arguments. An odd trailing key is ignored, and if put throws,
      * the pairs added so far are returned.
      */
-    private static JSONObject json(Object... pairs) {
+    static JSONObject json(Object... pairs) {
         JSONObject object = new JSONObject();
         try {
             for (int index = 0; index + 1 < pairs.length; index += 2) object.put(String.valueOf(pairs[index]), pairs[index + 1]);

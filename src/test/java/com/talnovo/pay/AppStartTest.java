@@ -6,10 +6,13 @@ import static com.talnovo.pay.AppTestSupport.idleUntil;
 import static com.talnovo.pay.AppTestSupport.launch;
 import static com.talnovo.pay.AppTestSupport.root;
 import static com.talnovo.pay.AppTestSupport.signIn;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.NotificationManager;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
@@ -45,9 +48,12 @@ public class AppStartTest {
     }
 
     @Test public void firstScreenIsSignInWithoutSessionAndWalletWithOne() {
-        View login = root(launch().get());
+        MainActivity activity = launch().get();
+        View login = root(activity);
         assertNotNull(find(login, "Entrar"));
         assertNotNull(find(login, "Acesse sua conta"));
+        assertArrayEquals(new String[]{Manifest.permission.POST_NOTIFICATIONS},
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
 
         signIn(server);
         View wallet = root(launch().get());

@@ -10,6 +10,7 @@ import static com.talnovo.pay.AppTestSupport.signIn;
 import static com.talnovo.pay.AppTestSupport.toast;
 import static com.talnovo.pay.AppTestSupport.transferElsewhere;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -120,6 +121,13 @@ public class PixTest {
         shadowOf(app().getSystemService(KeyguardManager.class)).setIsDeviceSecure(false);
         click(wallet, "Confirmar e enviar");
         assertEquals("Este aparelho não possui PIN, senha ou padrão de bloqueio configurado.", toast());
+        // Back closes the top modal first, then the form beneath it.
+        controller.get().onBackPressed();
+        assertNull(find(wallet, "Confirmar PIX"));
+        assertNotNull(field(wallet, "Valor (R$)"));
+        controller.get().onBackPressed();
+        assertNull(field(wallet, "Valor (R$)"));
+        assertFalse(controller.get().isFinishing());
         assertTrue(server.transactions().isEmpty());
         assertEquals(250_000, server.balanceCents());
     }
