@@ -16,6 +16,7 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -63,7 +64,7 @@ public final class StandInServer {
         if (running == null) {
             StandInServer server = new StandInServer();
             try (InputStream in = new FileInputStream(System.getProperty("stub.seed", "stubs/seed.properties"))) {
-                server.seed.load(new java.io.InputStreamReader(in, StandardCharsets.UTF_8));
+                server.seed.load(new InputStreamReader(in, StandardCharsets.UTF_8));
             }
             server.listen();
             running = server;
