@@ -36,7 +36,7 @@ public final class FirebaseMessaging {
                 token = app.getOptions().getGcmSenderId() + ":" + UUID.randomUUID().toString().replace("-", "");
                 prefs.edit().putString(KEY_TOKEN, token).commit();
             }
-            return new Task<>(token, null);
+            return new Task<>(token);
         }
     }
 }
