@@ -322,9 +322,9 @@ final class ApiClient {
 
     private static String displayName(ContentResolver resolver, Uri uri) {
         try (Cursor cursor = resolver.query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
-            if (cursor != null && cursor.moveToFirst()) return cursor.getString(0);
+            if (cursor != null && cursor.moveToFirst() && !cursor.isNull(0)) return cursor.getString(0);
         } catch (Exception ignored) {}
-        // Used when the provider returns no row or the query throws.
+        // Used when the provider returns no row or no name, or the query throws.
         return "documento";
     }
 

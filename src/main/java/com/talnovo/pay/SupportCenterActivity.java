@@ -26,6 +26,7 @@ import android.widget.Toast;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashSet;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -37,6 +38,7 @@ public final class SupportCenterActivity extends Activity {
     private JSONObject conversation;
     private String conversationId;
     private long lastMessageId;
+    private final HashSet<Long> shownMessageIds = new HashSet<>();
     private boolean waiting;
     private boolean resumed;
     private boolean clearingSupportNotifications;
@@ -146,6 +148,7 @@ public final class SupportCenterActivity extends Activity {
         // Reset before appending so the full message list is drawn. Otherwise ids from a previous
         // conversation would hide these messages.
         lastMessageId = 0L;
+        shownMessageIds.clear();
         appendMessages(messages);
         startWait();
     }
@@ -257,10 +260,9 @@ public final class SupportCenterActivity extends Activity {
                 continue;
             }
             long id = item.optLong("id");
-            // Ids at or below lastMessageId are skipped, so a message already drawn from the send
-            // response is not drawn again when the wait returns it. Messages are expected in
-            // ascending id order; a lower id after a higher one in the same array is dropped.
-            if (id <= lastMessageId) {
+            // Ids already drawn are skipped, so a message already drawn from the send response is
+            // not drawn again when the wait returns it.
+            if (!shownMessageIds.add(id)) {
                 continue;
             }
             boolean fromMerchant = "merchant".equals(item.optString("sender_type"));
@@ -325,15 +327,20 @@ public final class SupportCenterActivity extends Activity {
             return;
         }
         waiting = true;
-        api.get("/support/conversations/" + Uri.encode(conversationId) + "/wait?after=" + lastMessageId, this::onWaitResponse);
+        String waitId = conversationId;
+        api.get("/support/conversations/" + Uri.encode(conversationId) + "/wait?after=" + lastMessageId, response -> onWaitResponse(waitId, response));
     }
 
-    private void onWaitResponse(ApiClient.Response response) {
+    private void onWaitResponse(String waitId, ApiClient.Response response) {
+        // A result for a conversation that is no longer shown is dropped, and leaves the flag to
+        // the wait of the one that is.
+        if (!waitId.equals(conversationId)) {
+            return;
+        }
         // Cleared before the checks so a later startWait can run. A result that arrives while
-        // paused, or after the conversation was closed, is dropped. It is fetched again on resume
-        // because lastMessageId has not moved.
+        // paused is dropped. It is fetched again on resume because lastMessageId has not moved.
         waiting = false;
-        if (!resumed || conversationId == null) {
+        if (!resumed) {
             return;
         }
         if (response.ok()) {
@@ -371,9 +378,11 @@ public final class SupportCenterActivity extends Activity {
             if (message != null) {
                 messages.put(message);
             }
+            long after = lastMessageId;
             appendMessages(messages);
-            // If a wait is already running this is a no-op; otherwise it resumes polling after the
-            // new lastMessageId.
+            // The wait keeps asking after the older id, so a reply stored just before this message
+            // is still fetched. If a wait is already running this is a no-op.
+            lastMessageId = after;
             startWait();
         });
     }

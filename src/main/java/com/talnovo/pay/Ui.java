@@ -440,7 +440,7 @@ final class Ui {
         @Override
         public void draw(Canvas canvas) {
             canvas.drawColor(BG);
-            paint.setColor(Color.rgb(224, 238, 243));
+            paint.setColor(Color.argb(paint.getAlpha(), 224, 238, 243));
             paint.setStrokeWidth(1f);
             for (int x = 0; x <= getBounds().width(); x += step) {
                 canvas.drawLine(x, 0, x, getBounds().height(), paint);

@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import com.talnovo.pay.stub.StandInServer;
@@ -62,6 +63,20 @@ public class SupportTest {
                     .filter(item -> "support".equals(item.get("route"))).collect(Collectors.toList());
             return unread.size() == 1 && Boolean.TRUE.equals(unread.get(0).get("read"));
         });
+
+        // A reply stored while the next wait is still 120 ms away, just before the merchant
+        // sends, is shown after the sent message.
+        server.agentReply("Qual o valor?");
+        idleUntil("the second reply", () -> find(screen, "Qual o valor?") != null);
+        server.agentReply("E a data?");
+        field(screen, "Digite sua mensagem…").setText("R$ 50,00.");
+        click(screen, "Enviar");
+        long deadline = System.currentTimeMillis() + 5_000L;
+        while (find(screen, "R$ 50,00.") == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(15);
+        }
+        idleUntil("the reply stored before the send", () -> find(screen, "E a data?") != null);
 
         click(screen, "Encerrar atendimento");
         idleUntil("the recent tickets", () -> find(screen, "Chamados recentes") != null);
