@@ -30,6 +30,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -40,6 +41,9 @@ import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public final class StandInServer {
     private static final long WAIT_MS = 20_000L;
@@ -182,7 +186,7 @@ public final class StandInServer {
                 reply = toJson(result[1]);
                 cookie = (String) result[2];
             }
-        } catch (RuntimeException error) {
+        } catch (RuntimeException | JSONException error) {
             status = 500;
             reply = toJson(failure("Erro interno: " + error));
         }
@@ -195,10 +199,10 @@ public final class StandInServer {
     }
 
     /** Returns {status, body, Set-Cookie or null}. */
-    private Object[] api(HttpExchange exchange, String method, String path, byte[] body) {
+    private Object[] api(HttpExchange exchange, String method, String path, byte[] body) throws JSONException {
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
         Map<String, Object> request = type != null && type.startsWith("application/json") && body.length > 0
-                ? asMap(new JsonReader(new String(body, StandardCharsets.UTF_8)).value()) : new HashMap<>();
+                ? fields(new String(body, StandardCharsets.UTF_8)) : new HashMap<>();
         String route = method + " " + path;
         if (route.equals("POST /auth/login")) return login(request);
         String[] parts = path.split("/");
@@ -452,105 +456,22 @@ public final class StandInServer {
         return out;
     }
 
-    @SuppressWarnings("unchecked")
-    private static Map<String, Object> asMap(Object value) {
-        return value instanceof Map ? (Map<String, Object>) value : new HashMap<>();
+    /** The fields of a JSON object sent by the app. */
+    private static Map<String, Object> fields(String body) throws JSONException {
+        Map<String, Object> out = new HashMap<>();
+        JSONObject json = new JSONObject(body);
+        for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            out.put(key, json.opt(key));
+        }
+        return out;
     }
+
+    private static String toJson(Object value) { return JSONObject.wrap(value).toString(); }
 
     private static Map<String, Object> failure(String message) { return map("success", false, "message", message); }
 
     private static Object[] reply(int status, Object body) { return new Object[] {status, body, null}; }
 
     private static Object[] ok(Object data) { return reply(200, map("success", true, "message", "OK", "data", data)); }
-
-    // ---- JSON ----
-
-    static String toJson(Object value) {
-        if (value == null) return "null";
-        if (value instanceof Number || value instanceof Boolean) return String.valueOf(value);
-        if (value instanceof Map) {
-            StringBuilder out = new StringBuilder("{");
-            for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
-                if (entry.getValue() instanceof byte[]) continue;
-                if (out.length() > 1) out.append(',');
-                out.append(toJson(String.valueOf(entry.getKey()))).append(':').append(toJson(entry.getValue()));
-            }
-            return out.append('}').toString();
-        }
-        if (value instanceof List) {
-            StringBuilder out = new StringBuilder("[");
-            for (Object item : (List<?>) value) out.append(out.length() > 1 ? "," : "").append(toJson(item));
-            return out.append(']').toString();
-        }
-        StringBuilder out = new StringBuilder("\"");
-        for (char c : String.valueOf(value).toCharArray()) {
-            if (c == '"' || c == '\\') out.append('\\').append(c);
-            else if (c < 0x20) out.append(String.format("\\u%04x", (int) c));
-            else out.append(c);
-        }
-        return out.append('"').toString();
-    }
-
-    /** Reads the JSON that the app sends: objects, arrays, strings, numbers, booleans and null. */
-    private static final class JsonReader {
-        private final String text;
-        private int at;
-
-        JsonReader(String text) { this.text = text; }
-
-        Object value() {
-            skip();
-            char c = text.charAt(at);
-            if (c == '{') {
-                Map<String, Object> out = new LinkedHashMap<>();
-                at++;
-                skip();
-                if (text.charAt(at) == '}') { at++; return out; }
-                while (true) {
-                    skip();
-                    String key = (String) value();
-                    skip();
-                    at++; // ':'
-                    out.put(key, value());
-                    skip();
-                    if (text.charAt(at++) == '}') return out;
-                }
-            }
-            if (c == '[') {
-                List<Object> out = new ArrayList<>();
-                at++;
-                skip();
-                if (text.charAt(at) == ']') { at++; return out; }
-                while (true) {
-                    out.add(value());
-                    skip();
-                    if (text.charAt(at++) == ']') return out;
-                }
-            }
-            if (c == '"') {
-                StringBuilder out = new StringBuilder();
-                at++;
-                while (text.charAt(at) != '"') {
-                    char next = text.charAt(at++);
-                    if (next != '\\') { out.append(next); continue; }
-                    char escaped = text.charAt(at++);
-                    if (escaped == 'u') { out.append((char) Integer.parseInt(text.substring(at, at + 4), 16)); at += 4; }
-                    else out.append(escaped == 'n' ? '\n' : escaped == 't' ? '\t' : escaped == 'r' ? '\r'
-                            : escaped == 'b' ? '\b' : escaped == 'f' ? '\f' : escaped);
-                }
-                at++;
-                return out.toString();
-            }
-            int start = at;
-            while (at < text.length() && ",}] \t\r\n".indexOf(text.charAt(at)) < 0) at++;
-            String word = text.substring(start, at);
-            if (word.equals("true") || word.equals("false")) return Boolean.valueOf(word);
-            if (word.equals("null")) return null;
-            return word.contains(".") || word.contains("e") || word.contains("E") ? (Object) Double.valueOf(word) : (Object) Long.valueOf(word);
-        }
-
-        private void skip() {
-            while (at < text.length() && Character.isWhitespace(text.charAt(at))) at++;
-        }
-    }
 }
