@@ -2,7 +2,7 @@ package com.talnovo.pay;
 
 import java.util.Arrays;
 
-public final class MainActivity$$ExternalSyntheticBackport0 {
+public final class RecordMethods {
     public static int hash(Class<?> owner, Object[] fields) {
         // Mixing in the owner's hash keeps equal field values in different classes from always
         // colliding.
