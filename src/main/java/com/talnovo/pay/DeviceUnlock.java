@@ -32,11 +32,11 @@ final class DeviceUnlock {
         }
         // On API 29+ the prompt falls back to the screen lock itself. API 28 needs enrolled
         // fingerprints and a negative button. Older versions use the credential screen only.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             authenticateApi29Plus(activity, callback);
             return;
         }
-        if (Build.VERSION.SDK_INT >= 28 && hasFingerprint(activity)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && hasFingerprint(activity)) {
             authenticateApi28(activity, requestCode, callback);
             return;
         }
@@ -50,7 +50,7 @@ final class DeviceUnlock {
             BiometricPrompt.Builder builder = new BiometricPrompt.Builder(activity)
                     .setTitle("Demo Wallet")
                     .setSubtitle("Use seu método de desbloqueio");
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // API 30+ uses authenticator flags. On 29, setDeviceCredentialAllowed gives the
                 // same fallback.
                 builder.setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG

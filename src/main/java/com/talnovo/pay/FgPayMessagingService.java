@@ -31,14 +31,14 @@ public final class FgPayMessagingService extends FirebaseMessagingService {
                 data.get("reference_type"),
                 data.get("reference_id"));
         // Avisa as telas abertas do app sobre a notificação recebida.
-        Intent refresh = new Intent("com.talnovo.pay.NOTIFICATION_RECEIVED").setPackage(getPackageName());
+        Intent refresh = new Intent(PushManager.ACTION_NOTIFICATION_RECEIVED).setPackage(getPackageName());
         // setPackage limits delivery to this app. Extras are null when the matching data key is
         // absent.
-        refresh.putExtra("fgpay_push_route", data.get("route"));
-        refresh.putExtra("fgpay_notification_id", data.get("notification_id"));
-        refresh.putExtra("fgpay_event_type", data.get("event_type"));
-        refresh.putExtra("fgpay_reference_type", data.get("reference_type"));
-        refresh.putExtra("fgpay_reference_id", data.get("reference_id"));
+        refresh.putExtra(PushManager.EXTRA_ROUTE, data.get("route"));
+        refresh.putExtra(PushManager.EXTRA_NOTIFICATION_ID, data.get("notification_id"));
+        refresh.putExtra(PushManager.EXTRA_EVENT_TYPE, data.get("event_type"));
+        refresh.putExtra(PushManager.EXTRA_REFERENCE_TYPE, data.get("reference_type"));
+        refresh.putExtra(PushManager.EXTRA_REFERENCE_ID, data.get("reference_id"));
         sendBroadcast(refresh);
     }
 }

@@ -68,9 +68,9 @@ public final class MainActivity extends Activity {
         root.addView(screen, new FrameLayout.LayoutParams(-1, -1));
         setContentView(root);
         IntentFilter filter = new IntentFilter(PushManager.ACTION_NOTIFICATION_RECEIVED);
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(notificationReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(notificationReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else registerReceiver(notificationReceiver, filter);
-        if (savedState == null && Build.VERSION.SDK_INT >= 33 && !PushManager.hasNotificationPermission(this)) {
+        if (savedState == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !PushManager.hasNotificationPermission(this)) {
             requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, REQUEST_NOTIFICATIONS);
         }
         pendingRoute = getIntent().getStringExtra(PushManager.EXTRA_ROUTE);

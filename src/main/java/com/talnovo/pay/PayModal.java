@@ -99,7 +99,7 @@ final class PayModal {
             titleColumn.addView(subtitle, subtitleParams);
         }
         titleRow.addView(titleColumn, new LinearLayout.LayoutParams(0, -2, 1));
-        FrameLayout closeButton = iconButton(context, "close", "Fechar");
+        FrameLayout closeButton = iconButton(context, PayIconView.CLOSE, "Fechar");
         closeButton.setOnClickListener(v -> dismiss());
         LinearLayout.LayoutParams closeParams = new LinearLayout.LayoutParams(Ui.dp(context, 46), Ui.dp(context, 46));
         closeParams.leftMargin = Ui.dp(context, 9);

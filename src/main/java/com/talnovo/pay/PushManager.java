@@ -147,7 +147,7 @@ final class PushManager {
     }
 
     static boolean hasNotificationPermission(@NonNull Context context) {
-        return Build.VERSION.SDK_INT < 33
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                 || context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -192,8 +192,8 @@ final class PushManager {
             JSONObject body = new JSONObject();
             body.put("installation_id", installationId(context));
             body.put("fcm_token", token);
-            body.put("app_version", "1.2.25");
-            body.put("app_version_code", 30);
+            body.put("app_version", BuildConfig.VERSION_NAME);
+            body.put("app_version_code", BuildConfig.VERSION_CODE);
             body.put("device_model", (Build.MANUFACTURER + " " + Build.MODEL).trim());
             body.put("os_version", "Android " + Build.VERSION.RELEASE + " (API " + Build.VERSION.SDK_INT + ")");
             // afterRegister runs after any response, including a failed one.
@@ -253,7 +253,7 @@ final class PushManager {
         int requestCode = Math.abs((eventId + ":" + eventType).hashCode());
         PendingIntent pending = PendingIntent.getActivity(context, requestCode, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(context, channelId)
                 : new Notification.Builder(context);
         Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.brand_mark);
@@ -271,7 +271,7 @@ final class PushManager {
                 .setColor(Color.rgb(8, 124, 244));
         // Before API 26 there are no channels, so sound, vibration and priority are set on the
         // notification itself.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             builder.setDefaults(Notification.DEFAULT_ALL).setPriority(Notification.PRIORITY_HIGH);
         }
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

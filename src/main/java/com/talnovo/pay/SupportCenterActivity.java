@@ -581,7 +581,7 @@ public final class SupportCenterActivity extends Activity {
                     remaining[0] -= 1;
                     if (remaining[0] <= 0) {
                         clearingSupportNotifications = false;
-                        sendBroadcast(new Intent("com.talnovo.pay.NOTIFICATION_RECEIVED").setPackage(getPackageName()));
+                        sendBroadcast(new Intent(PushManager.ACTION_NOTIFICATION_RECEIVED).setPackage(getPackageName()));
                     }
                 });
             }

@@ -1,6 +1,7 @@
 package com.talnovo.pay;
 
 import android.content.ContentProvider;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -40,7 +41,7 @@ public final class UpdateFileProvider extends ContentProvider {
         } catch (IOException e) {
             throw new SecurityException("Unable to validate update file", e);
         }
-        return new Uri.Builder().scheme("content")
+        return new Uri.Builder().scheme(ContentResolver.SCHEME_CONTENT)
                 .authority(context.getPackageName() + ".updatefiles")
                 .appendPath(file.getName())
                 .build();

@@ -141,10 +141,7 @@ final class UpdateManager {
                 // Reached only if the fetch did not throw, so a failed request never advances the
                 // last-check time.
                 prefs.edit().putLong(KEY_LAST_CHECK, System.currentTimeMillis()).apply();
-                // The literal is the installed version. The same value appears in both User-Agent
-                // headers and in the prompt's "installed" card, so all of them must change
-                // together.
-                if (update != null && isNewer(update.version(), "1.2.25")) {
+                if (update != null && isNewer(update.version(), BuildConfig.VERSION_NAME)) {
                     postUpdateNotification(context, update);
                     if (uiHost != null) {
                         // Dialogs must be created on the main thread, and only foreground checks
@@ -179,7 +176,7 @@ final class UpdateManager {
         connection.setRequestMethod("GET");
         connection.setRequestProperty("Accept", "application/json");
         connection.setRequestProperty("Cache-Control", "no-cache");
-        connection.setRequestProperty("User-Agent", "NimbusWallet-Android/1.2.25");
+        connection.setRequestProperty("User-Agent", "NimbusWallet-Android/" + BuildConfig.VERSION_NAME);
         try {
             int status = connection.getResponseCode();
             if (status < 200 || status >= 300) throw new IllegalStateException("HTTP " + status);
@@ -375,7 +372,7 @@ final class UpdateManager {
         LinearLayout.LayoutParams versionsParams = new LinearLayout.LayoutParams(-1, -2);
         versionsParams.topMargin = dp(activity, 18);
         content.addView(versions, versionsParams);
-        versions.addView(buildVersionCard(activity, "INSTALADA", "1.2.25",
+        versions.addView(buildVersionCard(activity, "INSTALADA", BuildConfig.VERSION_NAME,
                 Color.parseColor("#EFF5FB"), Color.parseColor("#0F2B46"), Color.parseColor("#5B738F")),
                 new LinearLayout.LayoutParams(0, -2, 1f));
         versions.addView(new View(activity), new LinearLayout.LayoutParams(dp(activity, 12), 1));
@@ -552,7 +549,7 @@ final class UpdateManager {
             request.setAllowedOverMetered(true);
             request.setAllowedOverRoaming(false);
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
-            request.addRequestHeader("User-Agent", "NimbusWallet-Android/1.2.25");
+            request.addRequestHeader("User-Agent", "NimbusWallet-Android/" + BuildConfig.VERSION_NAME);
             // This relative path must mirror updateFile: the external Downloads files directory,
             // then "updates/", then the file name.
             request.setDestinationInExternalFilesDir(activity, Environment.DIRECTORY_DOWNLOADS,
