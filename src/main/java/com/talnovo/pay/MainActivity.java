@@ -1,5 +1,8 @@
 package com.talnovo.pay;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -65,7 +68,7 @@ public final class MainActivity extends Activity {
         root.setBackground(Ui.gridBackground(this));
         // Screens are swapped inside this child, so modals on the root survive a wallet reload.
         screen = new FrameLayout(this);
-        root.addView(screen, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(screen, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         setContentView(root);
         IntentFilter filter = new IntentFilter(PushManager.ACTION_NOTIFICATION_RECEIVED);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(notificationReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
@@ -122,7 +125,7 @@ public final class MainActivity extends Activity {
         page.addView(Ui.logo(this, 150));
         page.addView(Ui.space(this, 28));
         TextView title = Ui.title(this, "Acesse sua conta");
-        page.addView(title, new LinearLayout.LayoutParams(-1, -2));
+        page.addView(title, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         page.addView(Ui.space(this, 18));
         EditText email = Ui.field(this, "E-mail", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         page.addView(email);
@@ -227,7 +230,7 @@ public final class MainActivity extends Activity {
         LinearLayout left = Ui.vertical(this);
         left.addView(Ui.text(this, item.optString("description", "Movimentação"), 14, Ui.NAVY));
         left.addView(Ui.text(this, Money.date(item.optString("created_at")), 11, Ui.MUTED));
-        row.addView(left, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(left, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         LinearLayout right = Ui.vertical(this);
         right.setGravity(Gravity.END);
         TextView amount = Ui.text(this, Money.format(item.optLong("amount_cents")), 14, Ui.NAVY);
@@ -442,7 +445,7 @@ public final class MainActivity extends Activity {
 
     private void show(View view) {
         screen.removeAllViews();
-        screen.addView(view, new FrameLayout.LayoutParams(-1, -1));
+        screen.addView(view, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     }
 
     private void toast(String message) {

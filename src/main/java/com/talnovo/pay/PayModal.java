@@ -1,5 +1,8 @@
 package com.talnovo.pay;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
@@ -88,17 +91,17 @@ final class PayModal {
         titleView.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         titleView.setLetterSpacing(-0.025f);
         titleView.setLineSpacing(0, 0.98f);
-        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         titleParams.topMargin = Ui.dp(context, hasText(eyebrow) ? 6 : 0);
         titleColumn.addView(titleView, titleParams);
         if (hasText(description)) {
             TextView subtitle = Ui.text(context, description, stackedActions ? 13 : 14, Ui.MUTED);
             subtitle.setLineSpacing(0, 1.10f);
-            LinearLayout.LayoutParams subtitleParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams subtitleParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             subtitleParams.topMargin = Ui.dp(context, 7);
             titleColumn.addView(subtitle, subtitleParams);
         }
-        titleRow.addView(titleColumn, new LinearLayout.LayoutParams(0, -2, 1));
+        titleRow.addView(titleColumn, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         FrameLayout closeButton = iconButton(context, PayIconView.CLOSE, "Fechar");
         closeButton.setOnClickListener(v -> dismiss());
         LinearLayout.LayoutParams closeParams = new LinearLayout.LayoutParams(Ui.dp(context, 46), Ui.dp(context, 46));
@@ -109,7 +112,7 @@ final class PayModal {
 
         View divider = new View(context);
         divider.setBackgroundColor(Ui.MODAL_BORDER);
-        panel.addView(divider, new LinearLayout.LayoutParams(-1, Ui.dp(context, 1)));
+        panel.addView(divider, new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(context, 1)));
 
         contentScroll.setFillViewport(false);
         contentScroll.setClipToPadding(false);
@@ -120,8 +123,8 @@ final class PayModal {
         // the content already sits in another layout.
         if (content.getParent() instanceof ViewGroup) ((ViewGroup) content.getParent()).removeView(content);
         // WRAP_CONTENT lets the content grow past the viewport so the ScrollView can scroll it.
-        contentScroll.addView(content, new FrameLayout.LayoutParams(-1, -2));
-        panel.addView(contentScroll, new LinearLayout.LayoutParams(-1, -2));
+        contentScroll.addView(content, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        panel.addView(contentScroll, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         LinearLayout footer = Ui.vertical(context);
         footer.setPadding(Ui.dp(context, stackedActions ? 18 : 22), Ui.dp(context, 12), Ui.dp(context, stackedActions ? 18 : 22), Ui.dp(context, 14));
@@ -139,10 +142,10 @@ final class PayModal {
         // When stacked, the primary action goes on top. Side by side, it sits on the right and
         // takes the larger weight share (1.18 against 0.82).
         if (stackedActions) {
-            LinearLayout.LayoutParams primaryParams = new LinearLayout.LayoutParams(-1, Ui.dp(context, 56));
+            LinearLayout.LayoutParams primaryParams = new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(context, 56));
             primaryParams.bottomMargin = Ui.dp(context, 8);
             footer.addView(positiveButton, primaryParams);
-            footer.addView(negativeButton, new LinearLayout.LayoutParams(-1, Ui.dp(context, 50)));
+            footer.addView(negativeButton, new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(context, 50)));
         } else {
             LinearLayout actionRow = Ui.horizontal(context);
             LinearLayout.LayoutParams negativeParams = new LinearLayout.LayoutParams(0, Ui.dp(context, 58), .82f);
@@ -151,11 +154,11 @@ final class PayModal {
             positiveParams.leftMargin = Ui.dp(context, 6);
             actionRow.addView(negativeButton, negativeParams);
             actionRow.addView(positiveButton, positiveParams);
-            footer.addView(actionRow, new LinearLayout.LayoutParams(-1, -2));
+            footer.addView(actionRow, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         }
         panel.addView(footer);
 
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.CENTER);
         int maxWidth = Ui.dp(context, 660);
         // Panel width is the screen width minus side margins, capped at 660dp and never below 1px.
         // Example at density 2 on a 360dp (compact) screen: 720 - 40 = 680px, which is under the
@@ -174,7 +177,7 @@ final class PayModal {
         PayIconView glyph = new PayIconView(context).icon(icon).color(Ui.MUTED).stroke(2.2f);
         int padding = Ui.dp(context, 13);
         button.setPadding(padding, padding, padding, padding);
-        button.addView(glyph, new FrameLayout.LayoutParams(-1, -1));
+        button.addView(glyph, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         return button;
     }
 
@@ -214,7 +217,7 @@ final class PayModal {
         // Detaches the stage from any earlier host, so adding it again cannot throw for an
         // existing parent.
         if (stage.getParent() instanceof ViewGroup) ((ViewGroup) stage.getParent()).removeView(stage);
-        host.addView(stage, new ViewGroup.LayoutParams(-1, -1));
+        host.addView(stage, new ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         stage.bringToFront();
         // Children are drawn in order of elevation, so this keeps the overlay above host children
         // that have their own elevation, which bringToFront alone would not.

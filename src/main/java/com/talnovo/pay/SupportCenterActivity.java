@@ -1,5 +1,8 @@
 package com.talnovo.pay;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
@@ -125,7 +128,7 @@ public final class SupportCenterActivity extends Activity {
         root.removeAllViews();
         LinearLayout screen = Ui.vertical(this);
         screen.setBackgroundColor(Ui.BG);
-        screen.addView(appBar(), new LinearLayout.LayoutParams(-1, Ui.dp(this, 58)));
+        screen.addView(appBar(), new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 58)));
 
         LinearLayout body = Ui.vertical(this);
         body.setPadding(Ui.dp(this, 10), Ui.dp(this, 8), Ui.dp(this, 10), Ui.dp(this, 8));
@@ -137,13 +140,13 @@ public final class SupportCenterActivity extends Activity {
         messageScroll.setFillViewport(true);
         messageScroll.setClipToPadding(false);
         messageScroll.setBackground(Ui.outline(this, Color.rgb(246, 250, 253), Ui.BORDER, 1, 18));
-        LinearLayout.LayoutParams scrollParams = new LinearLayout.LayoutParams(-1, 0, 1);
+        LinearLayout.LayoutParams scrollParams = new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1);
         scrollParams.topMargin = Ui.dp(this, 7);
         scrollParams.bottomMargin = Ui.dp(this, 7);
         body.addView(messageScroll, scrollParams);
         body.addView(composerPanel());
-        screen.addView(body, new LinearLayout.LayoutParams(-1, 0, 1));
-        root.addView(screen, new FrameLayout.LayoutParams(-1, -1));
+        screen.addView(body, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
+        root.addView(screen, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         // Reset before appending so the full message list is drawn. Otherwise ids from a previous
         // conversation would hide these messages.
@@ -162,7 +165,7 @@ public final class SupportCenterActivity extends Activity {
         backButton.setBackground(Ui.ripple(this, Color.rgb(5, 55, 88), 14));
         TextView arrow = Ui.text(this, "‹", 29, Color.WHITE);
         arrow.setGravity(Gravity.CENTER);
-        backButton.addView(arrow, new FrameLayout.LayoutParams(-1, -1));
+        backButton.addView(arrow, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         backButton.setOnClickListener(v -> finish());
         bar.addView(backButton, new LinearLayout.LayoutParams(Ui.dp(this, 42), Ui.dp(this, 42)));
         LinearLayout title = Ui.vertical(this);
@@ -176,7 +179,7 @@ public final class SupportCenterActivity extends Activity {
         subtitle.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         subtitle.setLetterSpacing(0.09f);
         title.addView(subtitle);
-        bar.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        bar.addView(title, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         return bar;
     }
 
@@ -199,7 +202,7 @@ public final class SupportCenterActivity extends Activity {
         subject.setEllipsize(TextUtils.TruncateAt.END);
         subject.setPadding(0, Ui.dp(this, 2), Ui.dp(this, 8), 0);
         textBlock.addView(subject);
-        top.addView(textBlock, new LinearLayout.LayoutParams(0, -2, 1));
+        top.addView(textBlock, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         String status = conversation == null ? "waiting" : conversation.optString("status", "waiting");
         // statusView and metaView are kept so updateConversationStatus can change them without
         // rebuilding the strip.
@@ -291,7 +294,7 @@ public final class SupportCenterActivity extends Activity {
             time.setGravity(Gravity.END);
             time.setPadding(0, Ui.dp(this, 4), 0, 0);
             bubble.addView(time);
-            LinearLayout.LayoutParams bubbleParams = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams bubbleParams = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             int marginSide = Ui.dp(this, 44);
             if (fromMerchant) {
                 bubbleParams.leftMargin = marginSide;
@@ -299,7 +302,7 @@ public final class SupportCenterActivity extends Activity {
                 bubbleParams.rightMargin = marginSide;
             }
             row.addView(bubble, bubbleParams);
-            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             rowParams.topMargin = Ui.dp(this, 3);
             rowParams.bottomMargin = Ui.dp(this, 3);
             messageHost.addView(row, rowParams);
@@ -412,7 +415,7 @@ public final class SupportCenterActivity extends Activity {
         root.removeAllViews();
         LinearLayout page = Ui.vertical(this);
         page.setBackgroundColor(Ui.BG);
-        page.addView(appBar(), new LinearLayout.LayoutParams(-1, Ui.dp(this, 58)));
+        page.addView(appBar(), new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 58)));
 
         LinearLayout body = Ui.vertical(this);
         body.setPadding(Ui.dp(this, 11), Ui.dp(this, 9), Ui.dp(this, 11), Ui.dp(this, 14));
@@ -436,7 +439,7 @@ public final class SupportCenterActivity extends Activity {
         category.setAdapter(categoryAdapter);
         category.setBackground(Ui.outline(this, Color.rgb(248, 251, 253), Ui.BORDER, 1, 14));
         category.setPadding(Ui.dp(this, 11), 0, Ui.dp(this, 11), 0);
-        LinearLayout.LayoutParams categoryParams = new LinearLayout.LayoutParams(-1, Ui.dp(this, 48));
+        LinearLayout.LayoutParams categoryParams = new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 48));
         categoryParams.bottomMargin = Ui.dp(this, 7);
         form.addView(category, categoryParams);
 
@@ -470,15 +473,15 @@ public final class SupportCenterActivity extends Activity {
             body.addView(recentCompact(recent));
         }
         body.addView(whatsappCompact());
-        page.addView(Ui.scroll(this, body), new LinearLayout.LayoutParams(-1, 0, 1));
-        root.addView(page, new FrameLayout.LayoutParams(-1, -1));
+        page.addView(Ui.scroll(this, body), new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
+        root.addView(page, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     }
 
     private LinearLayout newTicketHeader() {
         LinearLayout header = Ui.vertical(this);
         header.setPadding(Ui.dp(this, 14), Ui.dp(this, 11), Ui.dp(this, 14), Ui.dp(this, 11));
         header.setBackground(Ui.gradient(this, new int[]{Color.rgb(5, 71, 125), Color.rgb(8, 142, 198)}, 18));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.bottomMargin = Ui.dp(this, 8);
         header.setLayoutParams(params);
         TextView kicker = Ui.text(this, "● SUPORTE ONLINE", 8, Color.rgb(193, 255, 228));
@@ -516,7 +519,7 @@ public final class SupportCenterActivity extends Activity {
             left.addView(subject);
             // last_message_at falls back to created_at when missing.
             left.addView(Ui.text(this, shortDateTime(item.optString("last_message_at", item.optString("created_at"))), 9, Ui.MUTED));
-            row.addView(left, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(left, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             row.addView(Ui.badge(this, shortStatusLabel(item.optString("status", "waiting")), supportStatusColor(item.optString("status", "waiting"))));
             box.addView(row);
         }
@@ -532,7 +535,7 @@ public final class SupportCenterActivity extends Activity {
         title.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         text.addView(title);
         text.addView(Ui.text(this, "+55 11 90000-0000", 10, Ui.MUTED));
-        row.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(text, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         Button open = actionCompact("Abrir WhatsApp", Color.rgb(18, 157, 87));
         open.setOnClickListener(v -> openWhatsApp());
         row.addView(open, new LinearLayout.LayoutParams(Ui.dp(this, 116), Ui.dp(this, 38)));
@@ -627,7 +630,7 @@ public final class SupportCenterActivity extends Activity {
         box.setPadding(Ui.dp(this, 12), Ui.dp(this, 11), Ui.dp(this, 12), Ui.dp(this, 11));
         box.setBackground(Ui.outline(this, Color.WHITE, Ui.BORDER, 1, 17));
         box.setElevation(Ui.dp(this, 1));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.bottomMargin = Ui.dp(this, 8);
         box.setLayoutParams(params);
         return box;
@@ -643,7 +646,7 @@ public final class SupportCenterActivity extends Activity {
         field.setInputType(inputType);
         field.setPadding(Ui.dp(this, 12), 0, Ui.dp(this, 12), 0);
         field.setBackground(Ui.outline(this, Color.rgb(248, 251, 253), Ui.BORDER, 1, 14));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, Ui.dp(this, 48));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 48));
         params.bottomMargin = Ui.dp(this, 7);
         field.setLayoutParams(params);
         return field;
@@ -660,7 +663,7 @@ public final class SupportCenterActivity extends Activity {
         field.setSingleLine(false);
         field.setPadding(Ui.dp(this, 11), Ui.dp(this, 9), Ui.dp(this, 11), Ui.dp(this, 9));
         field.setBackground(Ui.outline(this, Color.rgb(248, 251, 253), Ui.BORDER, 1, 14));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, Ui.dp(this, heightDp));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, heightDp));
         params.bottomMargin = Ui.dp(this, 7);
         field.setLayoutParams(params);
         return field;
@@ -678,7 +681,7 @@ public final class SupportCenterActivity extends Activity {
         button.setBackground(Ui.gradientRipple(this, new int[]{Ui.CYAN, Ui.BLUE}, 14));
         button.setStateListAnimator(null);
         button.setElevation(Ui.dp(this, 2));
-        button.setLayoutParams(new LinearLayout.LayoutParams(-1, Ui.dp(this, 48)));
+        button.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 48)));
         return button;
     }
 
@@ -698,14 +701,14 @@ public final class SupportCenterActivity extends Activity {
 
     private void showLoading(String message) {
         root.removeAllViews();
-        root.addView(Ui.loading(this, message), new FrameLayout.LayoutParams(-1, -1));
+        root.addView(Ui.loading(this, message), new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     }
 
     private void showFailure(String message) {
         root.removeAllViews();
         LinearLayout box = Ui.vertical(this);
         box.setBackgroundColor(Ui.BG);
-        box.addView(appBar(), new LinearLayout.LayoutParams(-1, Ui.dp(this, 58)));
+        box.addView(appBar(), new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 58)));
         LinearLayout body = Ui.vertical(this);
         body.setGravity(Gravity.CENTER);
         body.setPadding(Ui.dp(this, 22), Ui.dp(this, 22), Ui.dp(this, 22), Ui.dp(this, 22));
@@ -723,8 +726,8 @@ public final class SupportCenterActivity extends Activity {
             loadCurrent();
         });
         body.addView(retry);
-        box.addView(body, new LinearLayout.LayoutParams(-1, 0, 1));
-        root.addView(box, new FrameLayout.LayoutParams(-1, -1));
+        box.addView(body, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
+        root.addView(box, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     }
 
     private String compactMetaText() {

@@ -1,5 +1,8 @@
 package com.talnovo.pay;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Canvas;
@@ -74,13 +77,13 @@ final class Ui {
     /**
      * fillViewport stretches the child to at least the viewport height, so short content still
      * fills the screen. With clipToPadding off, content can scroll into the padding. The child is
-     * MATCH_PARENT wide (-1) and WRAP_CONTENT tall (-2).
+     * MATCH_PARENT wide and WRAP_CONTENT tall.
      */
     static ScrollView scroll(Context c, View child) {
         ScrollView scroll = new ScrollView(c);
         scroll.setFillViewport(true);
         scroll.setClipToPadding(false);
-        scroll.addView(child, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(child, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return scroll;
     }
 
@@ -125,7 +128,7 @@ final class Ui {
         edit.setMinimumHeight(dp(c, 60));
         // The height is fixed at 60dp both here and as the minimum height. These params assume a
         // LinearLayout parent.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(c, 60));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, dp(c, 60));
         lp.bottomMargin = dp(c, 12);
         edit.setLayoutParams(lp);
         return edit;
@@ -151,7 +154,7 @@ final class Ui {
         // the 3dp set below stays fixed.
         button.setStateListAnimator(null);
         button.setElevation(dp(c, 3));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(c, 58));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, dp(c, 58));
         lp.topMargin = dp(c, 4);
         lp.bottomMargin = dp(c, 10);
         button.setLayoutParams(lp);
@@ -183,7 +186,7 @@ final class Ui {
         int p = w < 400 ? 16 : 19;
         card.setPadding(dp(c, p), dp(c, p), dp(c, p), dp(c, p));
         card.setBackground(outline(c, WHITE, BORDER, 1, 23));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.bottomMargin = dp(c, 14);
         card.setLayoutParams(lp);
         card.setElevation(dp(c, 2));
@@ -200,7 +203,7 @@ final class Ui {
         });
         drawable.setCornerRadius(dp(c, 27));
         card.setBackground(drawable);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.bottomMargin = dp(c, 16);
         card.setLayoutParams(lp);
         card.setElevation(dp(c, 4));
@@ -224,7 +227,7 @@ final class Ui {
     static View divider(Context c) {
         View view = new View(c);
         view.setBackgroundColor(BORDER);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(c, 1));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, dp(c, 1));
         lp.topMargin = dp(c, 14);
         lp.bottomMargin = dp(c, 14);
         view.setLayoutParams(lp);
@@ -275,21 +278,21 @@ final class Ui {
         text.setGravity(Gravity.CENTER);
         text.setMaxWidth(dp(c, 270));
         text.setLineSpacing(0, 1.08f);
-        LinearLayout.LayoutParams textLp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams textLp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         textLp.topMargin = dp(c, 7);
         modal.addView(text, textLp);
 
         TextView trust = text(c, "TLS 1.3  •  SESSÃO PROTEGIDA", 9, Color.rgb(126, 164, 182));
         trust.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         trust.setLetterSpacing(0.08f);
-        LinearLayout.LayoutParams trustLp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams trustLp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         trustLp.topMargin = dp(c, 10);
         modal.addView(trust, trustLp);
 
         // Width is 330dp, capped at the screen width minus 20dp on each side. On a 360dp-wide
         // screen this gives 320dp.
         int width = Math.min(dp(c, 330), c.getResources().getDisplayMetrics().widthPixels - dp(c, 40));
-        overlay.addView(modal, new FrameLayout.LayoutParams(width, -2, Gravity.CENTER));
+        overlay.addView(modal, new FrameLayout.LayoutParams(width, WRAP_CONTENT, Gravity.CENTER));
         return overlay;
     }
 
@@ -341,7 +344,7 @@ final class Ui {
         // The fill is 94% white and the border 72% white, so the border reads as a slightly darker
         // tint of the same accent.
         panel.setBackground(outline(c, mixWithWhite(accent, 0.94f), mixWithWhite(accent, 0.72f), 1, 22));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.bottomMargin = dp(c, 16);
         panel.setLayoutParams(lp);
         return panel;

@@ -1,5 +1,8 @@
 package com.talnovo.pay;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -295,16 +298,14 @@ final class UpdateManager {
         root.setOrientation(LinearLayout.VERTICAL);
         int horizontal = dp(activity, 8);
         root.setPadding(horizontal, horizontal, horizontal, horizontal);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT; the same shorthand is used throughout the
-        // views below.
-        scroll.addView(root, new ViewGroup.LayoutParams(-1, -2));
+        scroll.addView(root, new ViewGroup.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         LinearLayout sheet = new LinearLayout(activity);
         sheet.setOrientation(LinearLayout.VERTICAL);
         sheet.setBackground(makeRoundedDrawable(Color.WHITE, dp(activity, 28)));
         // Clipping to the outline makes the hero gradient follow the sheet's rounded corners.
         sheet.setClipToOutline(true);
-        root.addView(sheet, new ViewGroup.LayoutParams(-1, -2));
+        root.addView(sheet, new ViewGroup.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         LinearLayout hero = new LinearLayout(activity);
         hero.setOrientation(LinearLayout.HORIZONTAL);
@@ -312,13 +313,13 @@ final class UpdateManager {
         // Only the top corners are rounded so the hero sits flush on the content block below it.
         hero.setBackground(makeGradientDrawable(new int[]{Color.parseColor("#0A335E"), Color.parseColor("#0B7CFF")},
                 dp(activity, 28), true));
-        sheet.addView(hero, new ViewGroup.LayoutParams(-1, -2));
+        sheet.addView(hero, new ViewGroup.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         LinearLayout heroText = new LinearLayout(activity);
         heroText.setOrientation(LinearLayout.VERTICAL);
         // Zero width with weight 1 lets the text column take whatever width remains beside the
         // fixed 54 dp logo.
-        hero.addView(heroText, new LinearLayout.LayoutParams(0, -2, 1f));
+        hero.addView(heroText, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
 
         TextView kicker = new TextView(activity);
         kicker.setText("NOVA VERSÃO DISPONÍVEL");
@@ -358,7 +359,7 @@ final class UpdateManager {
         LinearLayout content = new LinearLayout(activity);
         content.setOrientation(LinearLayout.VERTICAL);
         content.setPadding(dp(activity, 22), dp(activity, 20), dp(activity, 22), dp(activity, 22));
-        sheet.addView(content, new ViewGroup.LayoutParams(-1, -2));
+        sheet.addView(content, new ViewGroup.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         TextView description = new TextView(activity);
         description.setText("Atualize por cima da versão atual para receber melhorias, correções e novos recursos do aplicativo.");
@@ -369,23 +370,23 @@ final class UpdateManager {
 
         LinearLayout versions = new LinearLayout(activity);
         versions.setOrientation(LinearLayout.HORIZONTAL);
-        LinearLayout.LayoutParams versionsParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams versionsParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         versionsParams.topMargin = dp(activity, 18);
         content.addView(versions, versionsParams);
         versions.addView(buildVersionCard(activity, "INSTALADA", BuildConfig.VERSION_NAME,
                 Color.parseColor("#EFF5FB"), Color.parseColor("#0F2B46"), Color.parseColor("#5B738F")),
-                new LinearLayout.LayoutParams(0, -2, 1f));
+                new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         versions.addView(new View(activity), new LinearLayout.LayoutParams(dp(activity, 12), 1));
         versions.addView(buildVersionCard(activity, "DISPONÍVEL", update.version(),
                 Color.parseColor("#EAF7FF"), Color.parseColor("#0A7CFF"), Color.parseColor("#3B8CE6")),
-                new LinearLayout.LayoutParams(0, -2, 1f));
+                new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
 
         LinearLayout securityCard = new LinearLayout(activity);
         securityCard.setOrientation(LinearLayout.VERTICAL);
         securityCard.setPadding(dp(activity, 16), dp(activity, 16), dp(activity, 16), dp(activity, 16));
         securityCard.setBackground(makeStrokeDrawable(Color.parseColor("#F7FAFD"), Color.parseColor("#D7E4F2"),
                 dp(activity, 18), dp(activity, 1)));
-        LinearLayout.LayoutParams securityParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams securityParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         securityParams.topMargin = dp(activity, 18);
         content.addView(securityCard, securityParams);
 
@@ -401,13 +402,13 @@ final class UpdateManager {
         securityText.setTextColor(Color.parseColor("#6A7F96"));
         securityText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
         securityText.setLineSpacing(0f, 1.18f);
-        LinearLayout.LayoutParams securityTextParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams securityTextParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         securityTextParams.topMargin = dp(activity, 6);
         securityCard.addView(securityText, securityTextParams);
 
         LinearLayout actions = new LinearLayout(activity);
         actions.setOrientation(LinearLayout.HORIZONTAL);
-        LinearLayout.LayoutParams actionsParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams actionsParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         actionsParams.topMargin = dp(activity, 22);
         content.addView(actions, actionsParams);
 
@@ -448,7 +449,7 @@ final class UpdateManager {
         versionView.setTextColor(versionColor);
         versionView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
         versionView.setTypeface(null, android.graphics.Typeface.BOLD);
-        LinearLayout.LayoutParams versionParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams versionParams = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         versionParams.topMargin = dp(context, 8);
         card.addView(versionView, versionParams);
         return card;
@@ -616,16 +617,16 @@ final class UpdateManager {
         card.setOrientation(LinearLayout.VERTICAL);
         card.setPadding(dp(activity, 22), dp(activity, 22), dp(activity, 22), dp(activity, 22));
         card.setBackground(makeRoundedDrawable(Color.WHITE, dp(activity, 26)));
-        root.addView(card, new ViewGroup.LayoutParams(-1, -2));
+        root.addView(card, new ViewGroup.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         LinearLayout top = new LinearLayout(activity);
         top.setOrientation(LinearLayout.HORIZONTAL);
         top.setGravity(Gravity.CENTER_VERTICAL);
-        card.addView(top, new ViewGroup.LayoutParams(-1, -2));
+        card.addView(top, new ViewGroup.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         LinearLayout topText = new LinearLayout(activity);
         topText.setOrientation(LinearLayout.VERTICAL);
-        top.addView(topText, new LinearLayout.LayoutParams(0, -2, 1f));
+        top.addView(topText, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
 
         TextView kicker = new TextView(activity);
         kicker.setText(completed ? "DOWNLOAD CONCLUÍDO" : "ATUALIZAÇÃO SEGURA");
@@ -656,7 +657,7 @@ final class UpdateManager {
         description.setTextColor(Color.parseColor("#64788F"));
         description.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         description.setLineSpacing(0f, 1.16f);
-        LinearLayout.LayoutParams descP = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams descP = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         descP.topMargin = dp(activity, 18);
         card.addView(description, descP);
 
@@ -664,7 +665,7 @@ final class UpdateManager {
         progress.setMax(100);
         progress.setProgress(completed ? 100 : 0);
         progress.setIndeterminate(!completed);
-        LinearLayout.LayoutParams progressP = new LinearLayout.LayoutParams(-1, dp(activity, 8));
+        LinearLayout.LayoutParams progressP = new LinearLayout.LayoutParams(MATCH_PARENT, dp(activity, 8));
         progressP.topMargin = dp(activity, 18);
         card.addView(progress, progressP);
 
@@ -681,7 +682,7 @@ final class UpdateManager {
         securityCard.setPadding(dp(activity, 15), dp(activity, 14), dp(activity, 15), dp(activity, 14));
         securityCard.setBackground(makeStrokeDrawable(Color.parseColor("#F7FAFD"), Color.parseColor("#D7E4F2"),
                 dp(activity, 17), dp(activity, 1)));
-        LinearLayout.LayoutParams securityP = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams securityP = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         securityP.topMargin = dp(activity, 18);
         card.addView(securityCard, securityP);
 
@@ -704,7 +705,7 @@ final class UpdateManager {
 
         LinearLayout buttons = new LinearLayout(activity);
         buttons.setOrientation(LinearLayout.HORIZONTAL);
-        LinearLayout.LayoutParams buttonsP = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams buttonsP = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         buttonsP.topMargin = dp(activity, 20);
         card.addView(buttons, buttonsP);
 
