@@ -69,7 +69,7 @@ public final class ReceiptFileProvider extends ContentProvider {
             if (OpenableColumns.DISPLAY_NAME.equals(column)) {
                 row[index] = file.getName();
             } else if (OpenableColumns.SIZE.equals(column)) {
-                row[index] = Long.valueOf(file.length());
+                row[index] = file.length();
             } else {
                 // Columns this provider does not know are returned as null instead of failing the
                 // query.

@@ -254,9 +254,9 @@ public final class SupportCenterActivity extends Activity {
         if (messageHost == null || messages == null) {
             return;
         }
-        // Despite its name, this is set by a message NOT sent by the merchant. Any such new
-        // message moves the ticket to "in_progress" and clears support notifications.
-        boolean hasMerchantReply = false;
+        // Set by any new message not sent by the merchant, which moves the ticket to
+        // "in_progress" and clears support notifications.
+        boolean hasSupportReply = false;
         for (int index = 0; index < messages.length(); index++) {
             JSONObject item = messages.optJSONObject(index);
             if (item == null) {
@@ -309,9 +309,9 @@ public final class SupportCenterActivity extends Activity {
             // Math.max keeps lastMessageId from moving backwards. It becomes the "after" value of
             // the next wait request.
             lastMessageId = Math.max(lastMessageId, id);
-            if (!fromMerchant) hasMerchantReply = true;
+            if (!fromMerchant) hasSupportReply = true;
         }
-        if (hasMerchantReply) {
+        if (hasSupportReply) {
             updateConversationStatus("in_progress");
             clearSupportNotifications();
         }

@@ -417,10 +417,9 @@ final class Ui {
      * white.
      */
     static int mixWithWhite(int color, float whiteFraction) {
-        float f = whiteFraction;
-        int r = Math.round(Color.red(color) * (1f - f) + 255f * f);
-        int g = Math.round(Color.green(color) * (1f - f) + 255f * f);
-        int b = Math.round(Color.blue(color) * (1f - f) + 255f * f);
+        int r = Math.round(Color.red(color) * (1f - whiteFraction) + 255f * whiteFraction);
+        int g = Math.round(Color.green(color) * (1f - whiteFraction) + 255f * whiteFraction);
+        int b = Math.round(Color.blue(color) * (1f - whiteFraction) + 255f * whiteFraction);
         return Color.rgb(r, g, b);
     }
 

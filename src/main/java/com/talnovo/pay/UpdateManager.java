@@ -415,14 +415,14 @@ final class UpdateManager {
         TextView later = buildActionButton(activity, "Agora não", false);
         actions.addView(later, new LinearLayout.LayoutParams(0, dp(activity, 52), 1f));
         actions.addView(new View(activity), new LinearLayout.LayoutParams(dp(activity, 12), 1));
-        TextView update_button = buildActionButton(activity, "Baixar atualização", true);
+        TextView updateButton = buildActionButton(activity, "Baixar atualização", true);
         // With weights of 1 and 1.25, the primary button takes 1.25 / 2.25 ≈ 56% of the width left
         // after the 12 dp gap.
-        actions.addView(update_button, new LinearLayout.LayoutParams(0, dp(activity, 52), 1.25f));
+        actions.addView(updateButton, new LinearLayout.LayoutParams(0, dp(activity, 52), 1.25f));
 
         later.setOnClickListener(view -> dialog.dismiss());
         // Dismissing first keeps the progress dialog from stacking on top of this prompt.
-        update_button.setOnClickListener(view -> {
+        updateButton.setOnClickListener(view -> {
             dialog.dismiss();
             startUpdateDownload(activity, update);
         });
